@@ -28,6 +28,7 @@ public class DBFiller {
 		Connection conn = null;
 		Statement stmt = null;
 		PreparedStatement insertStmt = null;
+		BufferedReader br = null;
 		try {
 			// Register JDBC driver
 			Class.forName(JDBC_DRIVER);
@@ -62,7 +63,6 @@ public class DBFiller {
 			System.out
 					.println("Creation of table 'inverted' was successful. \n");
 
-			BufferedReader br;
 			String line;
 			br = new BufferedReader(new FileReader(fileName));
 			long lineNo = 1;
@@ -105,6 +105,7 @@ public class DBFiller {
 					line = br.readLine();
 				} catch (IOException e) {
 					System.out.println("Failed to parse line " + lineNo);
+					line = null;
 				}
 				
 				lineNo++;
@@ -138,6 +139,12 @@ public class DBFiller {
 			se.printStackTrace();
 		} finally {
 			// finally block used to close resources
+			try {
+				if (br != null)
+					br.close();
+			} catch (IOException se4) {
+				se4.printStackTrace();
+			}
 			try {
 				if (insertStmt != null)
 					insertStmt.close();
